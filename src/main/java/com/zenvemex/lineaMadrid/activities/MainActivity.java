@@ -62,6 +62,14 @@ public class MainActivity extends Activity {
 	}
 
 	/*
+	 * Push other options event
+	 */
+	public void showOptions(View vi) {
+		Intent mainIntent = new Intent(this, OptionsActivity.class);
+		startActivity(mainIntent);
+	}
+
+	/*
 	 * Ask before calling 010
 	 */
 	public void call010(View v) {

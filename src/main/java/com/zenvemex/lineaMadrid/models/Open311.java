@@ -486,7 +486,7 @@ public class Open311{
      */
 
 
-    private static MultipartEntity prepareMultipartEntity(ServiceRequest sr, Context context, String mediaPath) throws UnsupportedEncodingException, JSONException {
+    public static MultipartEntity prepareMultipartEntity(ServiceRequest sr, Context context, String mediaPath) throws UnsupportedEncodingException, JSONException {
         MultipartEntity post = new MultipartEntity();
 
         post.addPart(SERVICE_CODE, new StringBody(sr.service.getService_code()));

@@ -321,7 +321,7 @@ public class RequestSQLiteHelper extends SQLiteOpenHelper {
 		cursor.getString(cursor.getColumnIndex(COLUMN_ADDRESS_STRING)),
 		cursor.getString(cursor.getColumnIndex(COLUMN_ADDRESS_ID)),
 		cursor.getString(cursor.getColumnIndex(COLUMN_TOKEN)),
-		cursor.getString(cursor.getColumnIndex(COLUMN_SERVICE_NAME)),
+		cursor.getString(cursor.getColumnIndex(COLUMN_SERVICE_NOTICE)),
 		cursor.getString(cursor.getColumnIndex(COLUMN_STATUS)),
 		cursor.getString(cursor.getColumnIndex(COLUMN_STATUS_NOTES)),
 		cursor.getLong(cursor.getColumnIndex(COLUMN_TIMESTAMP))
