@@ -72,7 +72,7 @@ public abstract class AppTestSupport {
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			Thread.sleep(1);
 		}
 	}
 
