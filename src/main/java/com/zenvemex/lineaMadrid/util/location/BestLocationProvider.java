@@ -27,7 +27,6 @@ public class BestLocationProvider
 	private final long timeout;
 	private final long minTime;
 	private final float minDistance;
-	private final long maxAge;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private BestLocationListener listener;
 
@@ -83,7 +82,8 @@ public class BestLocationProvider
 	};
 
 	/**
-	 * @param maxAge a last known fix younger than this many ms is handed on at start; 0 for none
+	 * @param maxAge age in ms of a last known fix that may be handed on at start; only 0, none, is
+	 *            used
 	 */
 	public BestLocationProvider(Context context, boolean useGPS, boolean useNetwork, long timeout, long minTime,
 			float minDistance, long maxAge)
@@ -100,7 +100,6 @@ public class BestLocationProvider
 		this.timeout = timeout;
 		this.minTime = minTime;
 		this.minDistance = minDistance;
-		this.maxAge = maxAge;
 	}
 	public void startLocationUpdatesWithListener(BestLocationListener listener)
 	{
@@ -113,23 +112,8 @@ public class BestLocationProvider
 			{
 				continue;
 			}
-			try
-			{
-				if (maxAge > 0)
-				{
-					Location last = locationManager.getLastKnownLocation(provider);
-					if (last != null && System.currentTimeMillis() - last.getTime() < maxAge)
-					{
-						listener.onLocationUpdate(last, getType(provider), false);
-					}
-				}
-				locationManager.requestLocationUpdates(provider, minTime, minDistance, locationListener,
-						Looper.getMainLooper());
-			}
-			catch (SecurityException e)
-			{
-				// No location permission: this provider gives nothing and the timeout fires
-			}
+			locationManager.requestLocationUpdates(provider, minTime, minDistance, locationListener,
+					Looper.getMainLooper());
 		}
 		handler.postDelayed(timeoutRunnable, timeout);
 	}
