@@ -143,9 +143,9 @@ public class GcmIntentService extends IntentService {
 		}else {
 			notification_intent = new Intent(this, LoadingActivity.class);
 		}
-		// Request code 0 and flags 0 for every notification, so the system may hand back an
-		// existing PendingIntent with its old extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		// The report id is the request code, so each report's notification keeps its own
+		// PendingIntent and extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) id,
 				notification_intent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

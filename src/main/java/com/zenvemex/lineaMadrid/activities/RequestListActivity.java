@@ -187,6 +187,8 @@ public class RequestListActivity extends BaseActivity {
 			// closed.
 			request_count = 0;
 			for (Request request:mReports) if (!(request.getStatus() != null && request.getStatus().equals("closed")))request_count++;			
+			// With no call to wait for, nothing else would end the pull.
+			if (request_count == 0) ptrLayout.setRefreshComplete();
 			refreshTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {

@@ -193,25 +193,30 @@ public class RequestViewActivity extends BaseActivity {
 						@Override
 						public void onResponse( String response ) {
 							ptrLayout.setRefreshComplete();
+							// The answer ends the sending state that refreshStarted set.
+							Open311.getInstance().getRetryMap().remove(Long.valueOf(request.getId()));
 							// An empty reply leaves the stored row untouched. A non-empty one is
 							// assumed to be a JSON array with at least one element; results.get(0)
 							// throws on "[]".
-							if(response == null || "".equals(response)) return;
+							if(response == null || "".equals(response)) {
+								RequestViewActivity.this.refreshViewData();
+								return;
+							}
 						
 							Gson gson = new Gson();
 							Type listType = new TypeToken<ArrayList<Request>>() {}.getType();
 							ArrayList<Request> results = gson.fromJson(response, listType);
 							
-							// saveRequest returns non-null only when the row changed, and only
-							// then is the screen redrawn.
-							if( Open311.saveRequest(RequestViewActivity.this.getBaseContext(), results.get( 0 ), request) != null) { 
-								RequestViewActivity.this.refreshViewData();		
-							}
+							// saveRequest stores what changed, if anything, before the redraw.
+							Open311.saveRequest(RequestViewActivity.this.getBaseContext(), results.get( 0 ), request);
+							RequestViewActivity.this.refreshViewData();
 						}						
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse( VolleyError error ) {
 							ptrLayout.setRefreshComplete();
+							Open311.getInstance().getRetryMap().remove(Long.valueOf(request.getId()));
+							RequestViewActivity.this.refreshViewData();
 						}						
 					});
 

@@ -56,17 +56,16 @@ public class SwipeListView extends ListView
 				float dy = ev.getY() - downY;
 				if (Math.abs(dx) > 4 * touchSlop && Math.abs(dx) > Math.abs(dy))
 				{
-					// Left opens the row, right closes it
+					// Left opens the row, right closes it; the list's own click is cancelled
 					setOpened(getRow(position), dx < 0);
+					cancelListClick(ev);
+					return true;
 				}
 				else if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop)
 				{
 					// The list's own click is cancelled, since it skips rows showing a focusable
 					// button, and the tap is clicked here instead
-					MotionEvent cancel = MotionEvent.obtain(ev);
-					cancel.setAction(MotionEvent.ACTION_CANCEL);
-					super.onTouchEvent(cancel);
-					cancel.recycle();
+					cancelListClick(ev);
 					performItemClick(getRow(position), position, getItemIdAtPosition(position));
 					return true;
 				}
@@ -76,6 +75,13 @@ public class SwipeListView extends ListView
 				break;
 		}
 		return super.onTouchEvent(ev);
+	}
+	private void cancelListClick(MotionEvent ev)
+	{
+		MotionEvent cancel = MotionEvent.obtain(ev);
+		cancel.setAction(MotionEvent.ACTION_CANCEL);
+		super.onTouchEvent(cancel);
+		cancel.recycle();
 	}
 	@Override
 	public boolean performItemClick(View view, int position, long id)
