@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.android.volley.toolbox.Volley;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.zenvemex.lineaMadrid.activities.LoadingActivity;
@@ -27,6 +28,9 @@ import com.zenvemex.lineaMadrid.util.Util;
 
 import de.greenrobot.event.EventBus;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.open311.stub.Open311Server;
@@ -35,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 /**
@@ -80,6 +87,20 @@ public abstract class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Answers the app's next Volley calls in turn with these bodies; a null body is a lost connection. */
+	protected static void answerVolleyWith(String... bodies) {
+		Iterator<String> next = Arrays.asList(bodies).iterator();
+		Util.requestQueue = Volley.newRequestQueue(context(), (request, headers) -> {
+			String body = next.next();
+			if (body == null) {
+				throw new IOException("no connection");
+			}
+			BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+			response.setEntity(new StringEntity(body, "UTF-8"));
+			return response;
+		});
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */

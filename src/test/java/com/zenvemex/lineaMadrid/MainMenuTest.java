@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
 /** Jobs 2, 3 and 8: the main menu, the profile with its checks, and the options screen. */
 public class MainMenuTest extends AppTestSupport {
 
@@ -154,5 +156,25 @@ public class MainMenuTest extends AppTestSupport {
 		ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		assertEquals("García", ((EditText) again.findViewById(R.id.editTextLastname)).getText().toString());
 		assertEquals("vecina@example.es", ((EditText) again.findViewById(R.id.editTextEmail)).getText().toString());
+	}
+
+	@Test
+	public void profileAcceptsAPhoneTheFormatterWroteWithDashesAndBrackets() {
+		Locale spain = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+			type(profile, R.id.editTextEmail, "vecina@example.es");
+			type(profile, R.id.editTextPhone, "612345678");
+			String phone = ((EditText) profile.findViewById(R.id.editTextPhone)).getText().toString();
+			assertTrue(phone, phone.contains("-"));
+
+			click(profile, R.string.save);
+
+			assertTrue(profile.isFinishing());
+			assertEquals(phone, Preferences.getPersonalInfo(profile).optString("phone"));
+		} finally {
+			Locale.setDefault(spain);
+		}
 	}
 }

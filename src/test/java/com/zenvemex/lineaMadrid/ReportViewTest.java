@@ -69,6 +69,20 @@ public class ReportViewTest extends AppTestSupport {
 	}
 
 	@Test
+	public void pullKeepsTheReportWhenTheAnswerIsEmptyOrMalformed() throws Exception {
+		Request sent = storeSentReport("Farola caída sobre la acera");
+		Activity screen = open(sent);
+		answerVolleyWith("[]", "<html>Error</html>");
+
+		for (int pull = 0; pull < 2; pull++) {
+			pullDown(ptr(screen));
+			idleUntil(() -> !ptr(screen).isRefreshing());
+			assertEquals(screen.getString(R.string.status_open), text(screen, R.id.status_text));
+		}
+		assertEquals(Request.STATUS_OPEN, stored(sent).getStatus());
+	}
+
+	@Test
 	public void statusShowsSendingOrRetryingWhileTheReportIsInTheRetryMap() throws Exception {
 		Request unsent = storeUnsentReport("Farola encendida de día");
 
@@ -79,16 +93,20 @@ public class ReportViewTest extends AppTestSupport {
 	}
 
 	@Test
-	public void pullAnswersError008WhenClosedAndError902WithoutNetwork() throws Exception {
-		Activity screen = open(storeClosedReport("Farola ya reparada"));
+	public void pullAnswersError008WhenClosedOrGoneAndError902WithoutNetwork() throws Exception {
+		Intent gone = new Intent(context(), RequestViewActivity.class).putExtra(RequestViewActivity.POSITION, 4242L);
+		Activity screen = null;
+		for (Activity shown : new Activity[] { Robolectric.buildActivity(RequestViewActivity.class, gone).setup().get(),
+				open(storeClosedReport("Farola ya reparada")) }) {
+			screen = shown;
+			pullDown(ptr(screen));
 
-		pullDown(ptr(screen));
-
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(screen.getString(R.string.error_008), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(ptr(screen).isRefreshing());
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(screen.getString(R.string.error_008), shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ptr(screen).isRefreshing());
+		}
 
 		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -89,6 +89,21 @@ public class SavedReportsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void pullKeepsTheReportWhenTheAnswerIsEmptyOrMalformed() throws Exception {
+		Activity main = startRegisteredApp();
+		Request sent = storeSentReport("Farola caída sobre la acera");
+		Activity list = openList(main).get();
+		answerVolleyWith("[]", "<html>Error</html>");
+
+		for (int pull = 0; pull < 2; pull++) {
+			pullDown(ptr(list));
+			idleUntil(() -> !ptr(list).isRefreshing());
+		}
+
+		assertEquals(Request.STATUS_OPEN, report(sent).getStatus());
+	}
+
+	@Test
 	public void pullWithoutNetworkToastsError802AndEnds() throws Exception {
 		Activity main = startRegisteredApp();
 		Request unsent = storeUnsentReport("Farola encendida de día");

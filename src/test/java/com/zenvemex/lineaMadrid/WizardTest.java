@@ -19,6 +19,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.zenvemex.lineaMadrid.activities.MainActivity;
 import com.zenvemex.lineaMadrid.activities.ProfileActivity;
@@ -49,6 +53,7 @@ import com.zenvemex.lineaMadrid.util.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,6 +88,8 @@ public class WizardTest extends AppTestSupport {
 
 	/** The device's media provider, which turns a camera's file output into a media URI; here it keeps the file. */
 	public static class MediaProvider extends ContentProvider {
+		static Cursor rows;
+
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {
 			Bundle out = new Bundle();
@@ -97,7 +104,7 @@ public class WizardTest extends AppTestSupport {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
+			return rows;
 		}
 
 		@Override
@@ -246,6 +253,30 @@ public class WizardTest extends AppTestSupport {
 		File kept = new File(RequestSteps.getInstance().media_path);
 		assertTrue(kept.exists());
 		assertTrue(kept.getName().startsWith(".IMG_"));
+
+		// Back at the photo step, a camera opened again and cancelled leaves the kept photo
+		click(photo, R.string.new_issue_take_photo);
+		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		click(photo, R.string.next);
+		assertEquals(kept.getPath(), RequestSteps.getInstance().media_path);
+	}
+
+	@Test
+	public void pickWithoutAFilePathIsRefusedWithError002() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		RequestPhotoActivity photo = Robolectric.buildActivity(RequestPhotoActivity.class).setup().get();
+		MatrixCursor noPathColumn = new MatrixCursor(new String[] { MediaStore.Images.Media.DISPLAY_NAME });
+		noPathColumn.addRow(new Object[] { "farola.jpg" });
+
+		for (Cursor rows : new Cursor[] { noPathColumn, new MatrixCursor(new String[] { MediaStore.Images.Media.DATA }) }) {
+			MediaProvider.rows = rows;
+			click(photo, R.string.new_issue_search_photo);
+			shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+			assertEquals(photo.getString(R.string.error_002), ShadowToast.getTextOfLatestToast());
+			assertNull(RequestSteps.getInstance().media_path);
+		}
 	}
 
 	@Test
@@ -261,6 +292,22 @@ public class WizardTest extends AppTestSupport {
 			assertEquals(location.getString(R.string.error_101), dialogMessage());
 			assertNull(shadowOf(location).getNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void placeTheWebGeocoderCannotNameClearsTheEarlierAddress() throws Exception {
+		RequestPhotoActivity photo = Robolectric.buildActivity(RequestPhotoActivity.class).setup().get();
+		click(photo, R.string.next);
+		answerVolleyWith(null, "{\"status\":\"ZERO_RESULTS\",\"results\":[]}");
+		RequestLocationActivity location = locate(photo, address("Madrid", "Calle Mayor", "1"));
+		assertNotNull(location.address);
+
+		((SupportMapFragment) location.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+				.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4200, -3.7000), RequestLocationActivity.DEFAULT_ZOOM));
+
+		idleUntil(() -> location.address == null);
+		click(location, R.string.next);
+		assertEquals(location.getString(R.string.error_101), dialogMessage());
 	}
 
 	@Test
@@ -312,8 +359,8 @@ public class WizardTest extends AppTestSupport {
 		assertNull(RequestSteps.getInstance().description);
 	}
 
-	@Test
-	public void failingServerIsRetriedOnceThenReportIsStoredUnsent() throws Exception {
+	/** Starts the app and fills the wizard's steps up to the summary. */
+	private static void readySteps() throws Exception {
 		startApp();
 		saveProfile("Ana");
 		RequestSteps steps = RequestSteps.getInstance();
@@ -322,6 +369,27 @@ public class WizardTest extends AppTestSupport {
 		steps.address.setLatitude(40.4153);
 		steps.address.setLongitude(-3.7074);
 		steps.description = "Farola apagada en la esquina";
+	}
+
+	@Test
+	public void answerAfterTheSummaryIsRecreatedIsStillStored() throws Exception {
+		readySteps();
+		server.setFailing(true);
+		ActivityController<RequestSummaryActivity> summary = Robolectric.buildActivity(RequestSummaryActivity.class).setup();
+
+		click(summary.get(), R.string.send);
+		summary.recreate();
+		server.setFailing(false);
+
+		assertEquals(RequestSentActivity.class.getName(), nextStarted(summary.get()).getComponent().getClassName());
+		ArrayList<Request> stored = RequestSQLiteHelper.getInstance(context()).getAllReports();
+		assertEquals(1, stored.size());
+		assertEquals("open", stored.get(0).getStatus());
+	}
+
+	@Test
+	public void failingServerIsRetriedOnceThenReportIsStoredUnsent() throws Exception {
+		readySteps();
 		server.setFailing(true);
 		RequestSummaryActivity summary = Robolectric.buildActivity(RequestSummaryActivity.class).setup().get();
 

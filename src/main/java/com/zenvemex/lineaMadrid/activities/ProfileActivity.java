@@ -209,7 +209,7 @@ public class ProfileActivity extends ActionBarActivity {
 				// An empty phone field keeps its current colour, while saving still rejects it.
 				if (phoneNo.getText() != null && !"".equals(phoneNo.getText().toString()))
 				{
-					String phoneNumber = phoneNo.getText().toString().replaceAll("\\s+","");
+					String phoneNumber = phoneNo.getText().toString().replaceAll("[\\s()-]+","");
 					Matcher matcher2 = phone_pattern.matcher(phoneNumber);
 					if(!matcher2.matches())
 					{
@@ -268,7 +268,7 @@ public class ProfileActivity extends ActionBarActivity {
 	 */
 	private boolean isValidPhone() {
 		if ( phoneNo.getText() == null || "".equals(phoneNo.getText().toString()) ) return false;
-		String phoneNumber = phoneNo.getText().toString().replaceAll("\\s+","");
+		String phoneNumber = phoneNo.getText().toString().replaceAll("[\\s()-]+","");
 		Matcher matcher2 = phone_pattern.matcher(phoneNumber);
 		if ( !matcher2.matches() ) return false;
 		return true;

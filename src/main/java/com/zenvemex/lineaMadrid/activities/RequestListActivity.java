@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zenvemex.lineaMadrid.R;
 import com.zenvemex.lineaMadrid.activities.base.BaseActivity;
@@ -189,6 +190,9 @@ public class RequestListActivity extends BaseActivity {
 			for (Request request:mReports) if (!(request.getStatus() != null && request.getStatus().equals("closed")))request_count++;			
 			// With no call to wait for, nothing else would end the pull.
 			if (request_count == 0) ptrLayout.setRefreshComplete();
+			// Iterates a copy, taken here on the UI thread, because swipe dismissals can change
+			// mReports while the task runs.
+			final List<Request> copy = new ArrayList<Request>(mReports);
 			refreshTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -199,10 +203,6 @@ public class RequestListActivity extends BaseActivity {
 						// do not disturb the new count.
 						Util.requestQueue.cancelAll(StringRequest.class);
 						Util.requestQueue.cancelAll(GsonPostServiceRequest.class);
-						// Iterates a copy because swipe dismissals on the UI thread can change
-						// mReports while this runs.
-						List<Request> copy = new ArrayList<Request>(mReports);
-
 						for (final Request request:copy){
 							if (isCancelled())
 								return null;
@@ -220,9 +220,15 @@ public class RequestListActivity extends BaseActivity {
 									public void onResponse(String response) {
 										finish_refreshing();
 										if(response!= null && !response.equals("")){
-											ArrayList<Request>  results = new Gson().fromJson(response, new TypeToken<ArrayList<Request>>(){}.getType());
+											ArrayList<Request>  results;
+											try {
+												results = new Gson().fromJson(response, new TypeToken<ArrayList<Request>>(){}.getType());
+											} catch (JsonSyntaxException e) {
+												return;
+											}
 											// Only the first element of the returned array is
-											// used; an empty array throws here.
+											// used; an empty array changes nothing.
+											if (results == null || results.isEmpty()) return;
 											Request request_out= Open311.saveRequest(getBaseContext(), results.get(0), request);
 											if(request_out!=null){
 												for (Request request_in : mReports){

@@ -469,6 +469,8 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 								} else {
 									sendNotFoundToBus();
 								}
+							} else {
+								sendNotFoundToBus();
 							}
 						}
 					}, new com.android.volley.Response.ErrorListener() {

@@ -193,10 +193,8 @@ public class RequestPhotoActivity extends BaseKillActivity {
 			mCurrentPhotoPath = null;
 		}
 
-		// Set before the camera opens, so the target path is recorded even if this activity is
-		// recreated meanwhile.
-		requestSteps.media_path = mCurrentPhotoPath;
-
+		// media_path takes the target path only once the camera returns a photo; a recreated
+		// activity gets it back from its saved state.
 		startActivityForResult(takePictureIntent, REQ_CODE_PICK_PHOTO);
 	}
 
@@ -226,15 +224,13 @@ public class RequestPhotoActivity extends BaseKillActivity {
 	private String getPath(Uri uri) {
 		// try to retrieve the image path from the media store first
 		String[] projection = { MediaStore.Images.Media.DATA };
-		// Any cursor returned here is expected to have a DATA column. getColumnIndexOrThrow throws
-		// if it does not.
+		// A cursor without a DATA column or without rows gives no path.
 		Cursor cursor = getContentResolver().query(uri, projection, null, null,
 				null);
 		if (cursor != null) {
-			cursor.moveToFirst();
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			String res = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			String res = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 			cursor.close();
 			return res;
 		}

@@ -233,8 +233,8 @@ public class RequestSummaryActivity extends BaseKillActivity {
 	 */
 	public void onEvent(CreatedRequest ev) {
 		 
-		// pDialog is only created in submit; an event arriving before any submit would throw here.
-		if( pDialog.isShowing() ) 
+		// pDialog is only created in submit; a screen recreated meanwhile, as on rotation, has none.
+		if( pDialog != null && pDialog.isShowing() ) 
 			pDialog.dismiss();
 		
 		if(ev.request == null){ //update our db row as failed

@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -94,7 +95,7 @@ public class RequestViewActivity extends BaseActivity {
 		} else {
 			helper = RequestSQLiteHelper.getInstance(this);
 			// If no row matches, request stays null and the views keep their layout defaults;
-			// refreshing would then throw on request.
+			// refreshing then answers as for a closed report.
 			request = helper.getReportBy( "_id", Long.valueOf(mPosition) );
 			setContentView( R.layout.activity_report );
 			
@@ -143,8 +144,8 @@ public class RequestViewActivity extends BaseActivity {
 	
 	AsyncTask<Void,Void,Void> refreshTask;
 	/**
-	 * The offline and closed or unknown status checks return early, and each one ends the refresh
-	 * indicator itself.
+	 * The offline and closed, unknown status or missing report checks return early, and each one
+	 * ends the refresh indicator itself.
 	 */
 	public void refreshStarted(View view) {
 
@@ -154,7 +155,7 @@ public class RequestViewActivity extends BaseActivity {
 			return;
 		}
 		
-		if(request.getStatus() == null || request.getStatus().equals("closed")){
+		if(request == null || request.getStatus() == null || request.getStatus().equals("closed")){
 			Util.toast(this,getString(R.string.error_008), new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -195,9 +196,8 @@ public class RequestViewActivity extends BaseActivity {
 							ptrLayout.setRefreshComplete();
 							// The answer ends the sending state that refreshStarted set.
 							Open311.getInstance().getRetryMap().remove(Long.valueOf(request.getId()));
-							// An empty reply leaves the stored row untouched. A non-empty one is
-							// assumed to be a JSON array with at least one element; results.get(0)
-							// throws on "[]".
+							// An empty, malformed or empty-array reply leaves the stored row
+							// untouched.
 							if(response == null || "".equals(response)) {
 								RequestViewActivity.this.refreshViewData();
 								return;
@@ -205,7 +205,16 @@ public class RequestViewActivity extends BaseActivity {
 						
 							Gson gson = new Gson();
 							Type listType = new TypeToken<ArrayList<Request>>() {}.getType();
-							ArrayList<Request> results = gson.fromJson(response, listType);
+							ArrayList<Request> results;
+							try {
+								results = gson.fromJson(response, listType);
+							} catch (JsonSyntaxException e) {
+								results = null;
+							}
+							if(results == null || results.isEmpty()) {
+								RequestViewActivity.this.refreshViewData();
+								return;
+							}
 							
 							// saveRequest stores what changed, if anything, before the redraw.
 							Open311.saveRequest(RequestViewActivity.this.getBaseContext(), results.get( 0 ), request);
@@ -353,9 +362,8 @@ public class RequestViewActivity extends BaseActivity {
 		} 
 		if( request.getLast_name() != null && !request.getLast_name().equals("") ) {
 			linearlayout_name.setVisibility( View.VISIBLE );
-			// Called again on each refresh, so the last name is appended once more to text that
-			// may already include it.
-			name.setText( (name.getText() != null ? name.getText() : "") + " " + request.getLast_name() );
+			// Built from the stored names, so a redraw does not append the last name again.
+			name.setText( (request.getFirst_name() != null ? request.getFirst_name() : "") + " " + request.getLast_name() );
 		 }
 				
 		TextView email = (TextView) findViewById( R.id.textView_email );

@@ -19,6 +19,7 @@ import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.conn.scheme.PlainSocketFactory;
 import ch.boye.httpclientandroidlib.conn.scheme.Scheme;
+import ch.boye.httpclientandroidlib.conn.ssl.SSLSocketFactory;
 import ch.boye.httpclientandroidlib.entity.mime.MultipartEntity;
 import ch.boye.httpclientandroidlib.entity.mime.content.ByteArrayBody;
 import ch.boye.httpclientandroidlib.entity.mime.content.StringBody;
@@ -36,7 +37,6 @@ import com.zenvemex.lineaMadrid.activities.RequestListActivity;
 import com.zenvemex.lineaMadrid.activities.RequestSummaryActivity;
 import com.zenvemex.lineaMadrid.sql.RequestSQLiteHelper;
 import com.zenvemex.lineaMadrid.util.CreatedRequest;
-import com.zenvemex.lineaMadrid.util.EasySSLSocketFactory;
 import com.zenvemex.lineaMadrid.util.Media;
 import com.zenvemex.lineaMadrid.util.Util;
 import com.zenvemex.lineaMadrid.util.json.JSONArray;
@@ -169,9 +169,9 @@ public class Open311{
                         Build.VERSION.RELEASE);
             }
 
-            // Set us up for self-signed SSL server
+            // HTTPS keeps the default certificate and host name checks
             final Scheme http = new Scheme("http", 80,  PlainSocketFactory.getSocketFactory());
-            Scheme https = new Scheme("https", 443, new EasySSLSocketFactory());
+            Scheme https = new Scheme("https", 443, SSLSocketFactory.getSocketFactory());
 
             // Register the above HTTP and HTTPS schemes
             mClient.getConnectionManager().getSchemeRegistry().register(http);
@@ -354,7 +354,9 @@ public class Open311{
 
         } catch (Exception exception) {
             exception.printStackTrace();
+            Open311.getInstance().getRetryMap().remove(sr.getId());
             EventBus.getDefault().post(new CreatedRequest(null));
+            return;
         }
 
         AsyncTask<Void, Void, ArrayList<Request>> submitRequestTask = new AsyncTask<Void, Void, ArrayList<Request>>() {
@@ -520,7 +522,7 @@ public class Open311{
                     int length = values.length();
                     for (int i = 0; i < length; i++) {
                         try {
-                            StringBody sb = new StringBody(values.getString(i));
+                            StringBody sb = new StringBody(values.getString(i), Charset.forName(UTF_8));
                             post.addPart(k, sb);
                         } catch (JSONException e) {
                             // ignore

@@ -285,14 +285,15 @@ public class RequestSQLiteHelper extends SQLiteOpenHelper {
 	}
 	
     /**
-     * Every row is loaded just to take the count. The cursor is never closed here.
+     * Every row is loaded just to take the count.
      */
     public int getReportsCount(SQLiteDatabase mDatabase) {
         String countQuery = "SELECT * FROM " + TABLE_NAME;
 
         Cursor cursor = mDatabase.rawQuery(countQuery, null);
-        
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
     
 	/**

@@ -119,9 +119,8 @@ public class ServiceSQLiteHelper extends SQLiteOpenHelper {
 		}
 		
 		long id = mDatabase.insert(TABLE_NAME, null, values);
-		// String.valueOf never returns null, so this branch never runs and the method always
-		// returns true. A failed insert returns -1.
-		if (String.valueOf(id) == null) {
+		// A failed insert returns -1.
+		if (id == -1) {
 			mDatabase.close();
 			return false;
 		}
