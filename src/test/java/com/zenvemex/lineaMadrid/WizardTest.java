@@ -323,11 +323,11 @@ public class WizardTest extends AppTestSupport {
 		Response reply = gson.fromJson("{\"status\":\"OK\",\"results\":[" + unnamed + "," + area + "," + street + "]}", Response.class);
 		assertTrue(reply.isOK());
 		assertEquals("Calle Mayor, 1, 28013 Madrid, España", reply.getStreetLocation().formatted_address);
-		assertTrue(reply.getStreetLocation().isInMandrid());
+		assertTrue(reply.getStreetLocation().isInMadrid());
 
 		Response noStreet = gson.fromJson("{\"status\":\"OK\",\"results\":[" + unnamed + "," + area + "]}", Response.class);
 		assertEquals("Alcobendas, Madrid, España", noStreet.getStreetLocation().formatted_address);
-		assertTrue(!noStreet.getStreetLocation().isInMandrid());
+		assertTrue(!noStreet.getStreetLocation().isInMadrid());
 
 		assertNull(gson.fromJson("{\"status\":\"OK\",\"results\":[" + unnamed + "]}", Response.class).getStreetLocation());
 		assertNull(gson.fromJson("{\"status\":\"ZERO_RESULTS\",\"results\":[]}", Response.class).getStreetLocation());

@@ -210,8 +210,8 @@ public class ProfileActivity extends ActionBarActivity {
 				if (phoneNo.getText() != null && !"".equals(phoneNo.getText().toString()))
 				{
 					String phoneNumber = phoneNo.getText().toString().replaceAll("[\\s()-]+","");
-					Matcher matcher2 = phone_pattern.matcher(phoneNumber);
-					if(!matcher2.matches())
+					Matcher matcher = phone_pattern.matcher(phoneNumber);
+					if(!matcher.matches())
 					{
 						phoneNo.setTextColor(getResources().getColor(R.color.zenvemex_text_red));
 					}
@@ -269,8 +269,8 @@ public class ProfileActivity extends ActionBarActivity {
 	private boolean isValidPhone() {
 		if ( phoneNo.getText() == null || "".equals(phoneNo.getText().toString()) ) return false;
 		String phoneNumber = phoneNo.getText().toString().replaceAll("[\\s()-]+","");
-		Matcher matcher2 = phone_pattern.matcher(phoneNumber);
-		if ( !matcher2.matches() ) return false;
+		Matcher matcher = phone_pattern.matcher(phoneNumber);
+		if ( !matcher.matches() ) return false;
 		return true;
 	}
 	

@@ -139,9 +139,9 @@ public class RequestListActivity extends BaseActivity {
 		adapter = new RequestAdapter(mReports, this, swipeListView);
 		swipeListView.setSwipeListViewListener(new BaseSwipeListViewListener() {
 			public void onClickFrontView(int position) {
-				Request rr = mReports.get(position);
+				Request request = mReports.get(position);
 				Intent intentView = new Intent(getBaseContext(), RequestViewActivity.class);
-				intentView.putExtra(POSITION, rr.getId());
+				intentView.putExtra(POSITION, request.getId());
 				startActivity(intentView);
 			}
 

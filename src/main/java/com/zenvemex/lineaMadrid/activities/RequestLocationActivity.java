@@ -247,7 +247,7 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 	 * A null message means no address was found. The selected address is cleared, so submit
 	 * refuses to continue until a new lookup succeeds.
 	 */
-	public void onEventMainThread(UpdateSpinerText ev) {
+	public void onEventMainThread(UpdateStreetText ev) {
 
 		if (searchKey == null) {
 			searchKey = (TextView) findViewById(R.id.description_text);
@@ -266,7 +266,7 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 
 	/**
 	 * A non-null message hides the address labels and shows the help text. searchKeyNumber must
-	 * already have been looked up by an UpdateSpinerNumber event.
+	 * already have been looked up by an UpdateStreetNumber event.
 	 */
 	public void onEventMainThread(OutOfRange ev) {
 
@@ -280,7 +280,7 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 
 	}
 
-	public void onEventMainThread(UpdateSpinerNumber ev) {
+	public void onEventMainThread(UpdateStreetNumber ev) {
 
 		if (searchKeyNumber == null) {
 			searchKeyNumber = (TextView) findViewById(R.id.search_key_number);
@@ -421,29 +421,29 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 								if (street_location != null) {
 
 									// Street labels are posted when either the formatted text
-									// contains "madrid" or isInMandrid() is true. A selectable
-									// address is stored only when isInMandrid() is true.
+									// contains "madrid" or isInMadrid() is true. A selectable
+									// address is stored only when isInMadrid() is true.
 									if (street_location.formatted_address
 											.toLowerCase().contains("madrid")
-											|| street_location.isInMandrid()) {
+											|| street_location.isInMadrid()) {
 
 										for (AddressComponent address_components : street_location.address_components) {
 											if (address_components.isRoute()) {
 												EventBus.getDefault()
-														.post(new UpdateSpinerText(
+														.post(new UpdateStreetText(
 																address_components.long_name));
 											}
 											if (address_components
 													.isStreetNumber()
 													&& isNumeric(address_components.long_name)) {
 												EventBus.getDefault()
-														.post(new UpdateSpinerNumber(
+														.post(new UpdateStreetNumber(
 																address_components.long_name));
 
 											}
 
 										}
-										if (street_location.isInMandrid()) {
+										if (street_location.isInMadrid()) {
 											Address address = new Address(
 													Locale.getDefault());
 											address.setAddressLine(
@@ -510,7 +510,7 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 																.toLowerCase()
 																.equals("madrid")) {
 													EventBus.getDefault()
-															.post(new UpdateSpinerText(
+															.post(new UpdateStreetText(
 																	bestaddress
 																			.getThoroughfare()));
 													// Uses the feature name as the street number when no
@@ -526,12 +526,12 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 																			0,
 																			1))) {
 														EventBus.getDefault()
-																.post(new UpdateSpinerNumber(
+																.post(new UpdateStreetNumber(
 																		bestaddress
 																				.getFeatureName()));
 													} else {
 														EventBus.getDefault()
-																.post(new UpdateSpinerNumber(
+																.post(new UpdateStreetNumber(
 																		bestaddress
 																				.getSubThoroughfare()));
 													}
@@ -635,10 +635,10 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 		}
 	}
 
-	private class UpdateSpinerText {
+	private class UpdateStreetText {
 		String msg;
 
-		public UpdateSpinerText(String message) {
+		public UpdateStreetText(String message) {
 			this.msg = message;
 		}
 
@@ -648,10 +648,10 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 	}
 
 	/* Number Street */
-	private class UpdateSpinerNumber {
+	private class UpdateStreetNumber {
 		String msg;
 
-		public UpdateSpinerNumber(String message) {
+		public UpdateStreetNumber(String message) {
 			this.msg = message;
 		}
 
@@ -664,8 +664,8 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 	 * Clears both labels and posts the help text, which brings the help text back into view.
 	 */
 	private void sendNotFoundToBus() {
-		EventBus.getDefault().post(new UpdateSpinerText(null));
-		EventBus.getDefault().post(new UpdateSpinerNumber(null));
+		EventBus.getDefault().post(new UpdateStreetText(null));
+		EventBus.getDefault().post(new UpdateStreetNumber(null));
 		EventBus.getDefault().post(
 				new OutOfRange(getResources().getString(
 						R.string.new_issue_map_help_text)));

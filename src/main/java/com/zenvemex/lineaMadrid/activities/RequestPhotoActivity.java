@@ -251,7 +251,7 @@ public class RequestPhotoActivity extends BaseKillActivity {
 
 				Util.saveBitmap(mImageBitmap, JPEG_FILE_PREFIX);
 				// Add the Photo to the Gallery
-				addProductPhotoToGallery(Uri.fromFile(new File(
+				addPhotoToGallery(Uri.fromFile(new File(
 						requestSteps.media_path)));
 
 			}
@@ -265,7 +265,7 @@ public class RequestPhotoActivity extends BaseKillActivity {
 	/**
 	 * Asks the media scanner to add the photo to the Photo Gallery.
 	 */
-	private void addProductPhotoToGallery(Uri photoUri) {
+	private void addPhotoToGallery(Uri photoUri) {
 		Intent mediaScanIntent = new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		mediaScanIntent.setData(photoUri);

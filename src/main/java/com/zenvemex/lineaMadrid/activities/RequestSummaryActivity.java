@@ -140,7 +140,7 @@ public class RequestSummaryActivity extends BaseKillActivity {
 		
 		String firstName = mPersonalInfo.optString(FIELDS[0]);
 		String lastName = mPersonalInfo.optString(FIELDS[1]);
-		String emaiId = mPersonalInfo.optString(FIELDS[2]);
+		String emailId = mPersonalInfo.optString(FIELDS[2]);
 		// All whitespace is stripped from the phone for display, so "600 12 34" shows as
 		// "6001234".
 		String phoneNo = mPersonalInfo.optString(FIELDS[3]).replaceAll("\\s+","");
@@ -157,9 +157,9 @@ public class RequestSummaryActivity extends BaseKillActivity {
 			// space, e.g. " Garcia".
 			name.setText( (name.getText() != null ? name.getText() : "") + " " + lastName );
 		 }
-		if( emaiId != null && !emaiId.equals("") ) {
+		if( emailId != null && !emailId.equals("") ) {
 			linearlayout_email.setVisibility( View.VISIBLE );
-			email.setText( emaiId );
+			email.setText( emailId );
 		}
 		if( phoneNo != null  && !phoneNo.equals("") ) {
 			linearlayout_phone.setVisibility( View.VISIBLE );

@@ -194,13 +194,13 @@ public class Open311{
     /**
      * Stores the given endpoint's details as the current ones
      */
-    public static void setCurrentServerDetails(Jurisdiction cuurentServer) {
-        mBaseUrl = cuurentServer.url;
-        mJurisdiction = cuurentServer.jurisdiction_id;
+    public static void setCurrentServerDetails(Jurisdiction currentServer) {
+        mBaseUrl = currentServer.url;
+        mJurisdiction = currentServer.jurisdiction_id;
 
-        mApiKey = cuurentServer.api_key;
+        mApiKey = currentServer.api_key;
 
-        mFormat = cuurentServer.format;
+        mFormat = currentServer.format;
     }
 
     /**

@@ -109,10 +109,10 @@ public class Request {
 
     /**
      * Builds an unsent request from the wizard state; request.service must be non-null and
-     * jSONUser supplies contact fields, with optString yielding "" rather than null when a key is
+     * jsonUser supplies contact fields, with optString yielding "" rather than null when a key is
      * absent.
      */
-    public Request(RequestSteps request, JSONObject jSONUser, String deviceId) {
+    public Request(RequestSteps request, JSONObject jsonUser, String deviceId) {
         this.service_code = request.service.getService_code();
         this.service_name = request.service.getService_name();
         this.address = request.getAddressText();
@@ -125,10 +125,10 @@ public class Request {
         this.device_id = deviceId;
         // Account id comes from the static on RequestSteps, not the instance passed in.
         this.account_id = RequestSteps.account_id;
-        this.email = jSONUser.optString("email");
-        this.first_name = jSONUser.optString("first_name");
-        this.last_name = jSONUser.optString("last_name");
-        this.phone = jSONUser.optString("phone");
+        this.email = jsonUser.optString("email");
+        this.first_name = jsonUser.optString("first_name");
+        this.last_name = jsonUser.optString("last_name");
+        this.phone = jsonUser.optString("phone");
 
         // New requests start unsent and are stamped with the current time in milliseconds.
         this.status = Request.STATUS_NO_SEND;

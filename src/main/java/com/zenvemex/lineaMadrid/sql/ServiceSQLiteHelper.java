@@ -204,7 +204,7 @@ public class ServiceSQLiteHelper extends SQLiteOpenHelper {
 	}
 	
     public ArrayList<Service> getAllServices() {
-        ArrayList<Service> reportList = new ArrayList<Service>();
+        ArrayList<Service> serviceList = new ArrayList<Service>();
         // Services are sorted by name. If reading a row throws, the rows read so far are still
         // returned.
         String selectQuery = "SELECT  * FROM " + TABLE_NAME + " ORDER BY " + COLUMN_SERVICE_NAME;
@@ -215,8 +215,8 @@ public class ServiceSQLiteHelper extends SQLiteOpenHelper {
 
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
-                	Service report = getServiceEntity(cursor);
-                    reportList.add(report); 
+                	Service service = getServiceEntity(cursor);
+                    serviceList.add(service); 
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -226,7 +226,7 @@ public class ServiceSQLiteHelper extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        return reportList;
+        return serviceList;
     }
     
 	public void deleteService(String columnName, String columnValue){

@@ -22,7 +22,7 @@ public class Location {
     /**
      * True when the locality component is Madrid, the city itself.
      */
-    public boolean isInMandrid() {
+    public boolean isInMadrid() {
         if (address_components != null) {
             for (AddressComponent component : address_components) {
                 if (component.isLocality() && "madrid".equalsIgnoreCase(component.long_name))
