@@ -163,8 +163,7 @@ public class GcmIntentService extends IntentService {
 		if(id!=-1) {
 			// The report id is narrowed to int; ids beyond the int range would wrap and could
 			// collide with other notifications.
-			Integer i = (int) id;
-			mNotificationManager.notify(i, mBuilder.build());
+			mNotificationManager.notify((int) id, mBuilder.build());
 		}else {
 			mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 		}

@@ -490,8 +490,6 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 											if (addresses != null
 													&& addresses.size() > 0) {
 
-												StringBuffer messa = new StringBuffer(
-														"");
 												Address bestaddress = addresses
 														.get(0);
 												bestaddress

@@ -35,7 +35,7 @@ public class RequestSentActivity extends BaseActivity {
 		sendBroadcast(intentKill);
 		TextView textViewId = (TextView) findViewById(R.id.textView5);
 		if (id != null) {
-			textViewId.setText(String.valueOf(id));
+			textViewId.setText(id);
 		}
 	}
 

@@ -410,7 +410,6 @@ public class Open311{
                         return requests;
                     } else {
                         // Every non-2xx response counts as an error and may be retried
-                        boolean error = true;
                         if (code == 500) {
                             Log.e(TAG, post.message());
                         }
@@ -423,7 +422,7 @@ public class Open311{
                         if (code == 401 || code == 400) {
                             Log.e(TAG, post.message());
                         }
-                        if (error && Open311.getInstance().getNewRequest(sr.getId())) {
+                        if (Open311.getInstance().getNewRequest(sr.getId())) {
                             try {
 
                                 Log.d(TAG, "Retrying request with id: " + sr.getId());

@@ -474,12 +474,11 @@ public class Util
 	 */
 	public static Bitmap reduceBitmap(String file, int sizeW, int sizeH)
 	{
-		String filePath = file;
 		BitmapFactory.Options bitopt = new BitmapFactory.Options();
 		bitopt.inJustDecodeBounds = true;
 		Bitmap bit = null;
 		// Read only the image bounds to compute the sample size
-		BitmapFactory.decodeFile(filePath, bitopt);
+		BitmapFactory.decodeFile(file, bitopt);
 
 		int h = (int) Math.ceil(bitopt.outHeight / (float) sizeH);
 		int w = (int) Math.ceil(bitopt.outWidth / (float) sizeW);
@@ -499,7 +498,7 @@ public class Util
 			}
 		}
 		bitopt.inJustDecodeBounds = false;
-		bit = BitmapFactory.decodeFile(filePath, bitopt);
+		bit = BitmapFactory.decodeFile(file, bitopt);
 		return bit;
 	}
 	/**
