@@ -139,7 +139,7 @@ public class GcmIntentService extends IntentService {
 		// the report screen.
 		if(id!=-1) {
 			notification_intent = new Intent(this, RequestViewActivity.class);
-			notification_intent.putExtra("position", id);
+			notification_intent.putExtra(RequestViewActivity.POSITION, id);
 		}else {
 			notification_intent = new Intent(this, LoadingActivity.class);
 		}

@@ -115,7 +115,7 @@ public class RequestDescriptionActivity extends BaseKillActivity {
             new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(RequestDescriptionActivity.this, ProfileActivity.class);
-				intent.putExtra("more_data" ,true);
+				intent.putExtra(ProfileActivity.MORE_EXTRA ,true);
 				RequestDescriptionActivity.this.startActivity(intent);
             }});
         myAlertDialog.setNegativeButton(R.string.new_issue_category_dialog_no,

@@ -1,6 +1,7 @@
 package com.zenvemex.lineaMadrid.activities;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -206,7 +207,7 @@ public class RequestSummaryActivity extends BaseKillActivity {
 			if(RequestSteps.account_id != null && !"".equals(RequestSteps.account_id.trim())){
 				mServiceRequest.post_data.put( "account_id", RequestSteps.account_id );
 			}else{
-				String registrationId = this.getSharedPreferences(LoadingActivity.class.getSimpleName(), 0)
+				String registrationId = this.getSharedPreferences(LoadingActivity.class.getSimpleName(), Context.MODE_PRIVATE)
 						.getString("registration_id", "") ;
 				if("".equals(registrationId.trim())){
 					Toast.makeText(getBaseContext(),R.string.error_402,Toast.LENGTH_SHORT).show();

@@ -245,7 +245,7 @@ public class Open311{
                     message = errors.getJSONObject(0).getString("description");
                 } catch (JSONException e) {
                     switch (status) {
-                        case 403:
+                        case HttpStatus.SC_FORBIDDEN:
                             message = context.getResources().getString(R.string.error_403);
                             break;
                         default:
@@ -410,16 +410,16 @@ public class Open311{
                         return requests;
                     } else {
                         // Every non-2xx response counts as an error and may be retried
-                        if (code == 500) {
+                        if (code == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                             Log.e(TAG, post.message());
                         }
-                        if (code == 403) {
+                        if (code == HttpStatus.SC_FORBIDDEN) {
                             Log.e(TAG, post.message());
                         }
-                        if (code == 404) {
+                        if (code == HttpStatus.SC_NOT_FOUND) {
                             Log.e(TAG, post.message());
                         }
-                        if (code == 401 || code == 400) {
+                        if (code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_BAD_REQUEST) {
                             Log.e(TAG, post.message());
                         }
                         if (Open311.getInstance().getNewRequest(sr.getId())) {
