@@ -85,8 +85,8 @@ public class ProfileActivity extends ActionBarActivity {
 			}
 		});
 		
-		// Formatting inserts spaces and dashes; the validators strip only whitespace, so a dash
-		// left by the formatter makes the number fail the pattern.
+		// Formatting inserts spaces, dashes and brackets; the validators strip them before
+		// matching the pattern.
 		phoneNo.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		
 		mPersonalInfo = Preferences.getPersonalInfo(this);

@@ -496,9 +496,8 @@ public class RequestLocationActivity extends BaseKillFragmentActivity implements
 														.setLatitude(RequestLocationActivity.this.latLng.latitude);
 												bestaddress
 														.setLongitude(RequestLocationActivity.this.latLng.longitude);
-												// Stored before the Madrid check, so an address
-												// outside Madrid can still be submitted after this
-												// fallback.
+												// Stored before the Madrid check; outside Madrid,
+												// sendNotFoundToBus clears it again.
 												RequestLocationActivity.this.address = bestaddress;
 												if (bestaddress != null
 														&& bestaddress

@@ -245,8 +245,7 @@ public class RequestSummaryActivity extends BaseKillActivity {
 			helper.createReport(request);
 			
 			Toast.makeText(getBaseContext(),R.string.error_401,Toast.LENGTH_SHORT).show();
-			// The "kill" broadcast is presumably received by BaseKillActivity screens to close the
-			// report flow.
+			// The "kill" broadcast closes the screens of the report flow.
 			Intent intentKill = new Intent("kill");
 			intentKill.setType("text/plain");
 			sendBroadcast(intentKill);

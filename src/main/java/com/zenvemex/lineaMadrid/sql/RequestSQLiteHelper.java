@@ -297,8 +297,8 @@ public class RequestSQLiteHelper extends SQLiteOpenHelper {
     }
     
 	/**
-	 * getColumnIndex is deprecated because it returns -1 for a missing column. Every column read
-	 * here is in both query projections, so the index is always found.
+	 * getColumnIndex returns -1 for a missing column. Every column read here is in both query
+	 * projections, so the index is always found.
 	 */
 	private Request getReportRequest(Cursor cursor) {
 		@SuppressWarnings("deprecation")
